@@ -1,0 +1,5 @@
+package expo.modules.gnss;
+
+public final class R {
+  private R() {}
+}
