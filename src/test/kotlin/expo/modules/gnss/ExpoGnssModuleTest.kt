@@ -101,7 +101,7 @@ class ExpoGnssModuleTest {
     shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     awaitFix(30_000, 10.0)
     assertEquals(listOf(null), results)
-    assertTrue(gps.getLocationUpdateListeners().isEmpty())
+    assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
   }
 
   @Test fun timeoutResolvesTheBestReadingSoFarOrNull() {
@@ -142,7 +142,7 @@ class ExpoGnssModuleTest {
     idle(5_000)
     assertEquals(listOf(6.0), results.map(::accuracyOf))
     assertEquals(progress(6.0, 1, 1), gnss.call("getProgress"))
-    assertTrue(gps.getLocationUpdateListeners().isEmpty())
+    assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
   }
 
   @Test fun getProgressResetsWhenAwaitFixStarts() {
